@@ -182,7 +182,7 @@ class Bridge(private val act: MainActivity) {
 
     // Pattern playback: [onMs, offMs, onMs, ...] durations; we send one vibrate with a leading 0 so
     // index 0 is an ON pulse. Caps at 64 steps / 5 s per step against garbage input.
-    @JavascriptInterface fun hapticPattern(json: String) = try {
+    @JavascriptInterface fun hapticPattern(json: String) { try {
         val a = JSONArray(json)
         val n = min(a.length(), MAX_PATTERN_STEPS)
         // Entries that are not numbers become 0, and negatives are clamped to 0. For example,
@@ -190,7 +190,7 @@ class Bridge(private val act: MainActivity) {
         val steps = LongArray(n) { a.optLong(it, 0L).coerceIn(0L, MAX_PATTERN_STEP_MS) }
         // A pattern that is all zeros or empty never reaches the vibrator.
         if (steps.any { it > 0 }) ui { vibrate(longArrayOf(0L) + steps) }
-    } catch (_: Exception) {}
+    } catch (_: Exception) {} }
 
     private fun vibrate(durations: LongArray) {
         val v = if (Build.VERSION.SDK_INT >= 31) act.getSystemService(VibratorManager::class.java)?.defaultVibrator

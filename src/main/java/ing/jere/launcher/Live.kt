@@ -39,7 +39,7 @@ object Live {
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putLong(KEY_CHECKED, System.currentTimeMillis()).apply()
         try {
-            val conn = (URL("$SRC?t=${System.currentTimeMillis()}").openConnection() as HttpURLConnection).apply {
+            val conn = (URL("${ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("src", null) ?: SRC}?t=${System.currentTimeMillis()}").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000
                 readTimeout = 15000
                 useCaches = false
