@@ -1,6 +1,7 @@
 package ing.jere.launcher
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -10,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     @Test fun startsTheHomeScreenWithThePageAndItsBridge() {
         val act = startHome()
-        act.bridge
+        assertTrue(shadowOf(act.web).getJavascriptInterface("JRLnative") is Bridge)
         assertEquals(MainActivity.PAGE, shadowOf(act.web).lastLoadedUrl)
         val shipped = act.assets.open("www/index.html").use { String(it.readBytes()) }
         assertEquals(shipped, act.page())
