@@ -46,7 +46,7 @@ object Live {
                 setRequestProperty("User-Agent", "jrl-launcher")
             }
             val bytes = try {
-                if (conn.responseCode != 200) return FAILED
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) return FAILED
                 conn.inputStream.use { it.readBytes() }
             } finally { conn.disconnect() }
 
